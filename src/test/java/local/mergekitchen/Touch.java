@@ -1,5 +1,6 @@
 package local.mergekitchen;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -7,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +50,13 @@ final class Touch {
         send(game, MotionEvent.ACTION_MOVE, view.cx(to), view.cy(to));
         send(game, MotionEvent.ACTION_UP, view.cx(to), view.cy(to));
         draw(game);
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the newest dialog. */
+    static AlertDialog answer(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 }
