@@ -2,6 +2,7 @@ package local.mergekitchen;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,7 +156,7 @@ public class PanelTest {
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         Touch.tap(game, 376, 30);
         Touch.tap(game, 210, 222);
-        assertEquals(false, k.sound);
+        assertFalse(k.sound);
         Touch.tap(game, 210, 542);
         assertEquals("餐厅手册", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         Touch.answer(BUTTON_POSITIVE);
