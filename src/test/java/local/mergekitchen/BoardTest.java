@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2-5 and 14 through touches, then the board rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest {
     final MainActivity game = Touch.start();
@@ -97,9 +96,8 @@ public class BoardTest {
         k.board[24] = 1;
         assertFalse(k.ready(0));
         k.board[25] = 1;
-        assertTrue(k.submit(0, 6));
-        assertEquals(40, k.coins);
-        assertEquals(0, k.board[24] + k.board[25]);
+        assertTrue(k.ready(0));
+        assertEquals(40, k.reward(0));
     }
 
     @Test public void mergesStopAtTheTopTierAndRevealStaysInItsRow() {

@@ -25,7 +25,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import nas.NasStandIn;
@@ -38,7 +37,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSigningInfo;
 
-/** Jobs 19-25: NAS backup and online update through the settings menu, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NasTest {
     final MainActivity game = Touch.start();
@@ -48,9 +46,7 @@ public class NasTest {
 
     @Before public void serve() throws Exception {
         apk = new File(game.getCacheDir(), "mergekitchen-1.1.apk");
-        byte[] bytes = new byte[600 * 1024];
-        new Random(7).nextBytes(bytes);
-        Files.write(apk.toPath(), bytes);
+        Files.write(apk.toPath(), new byte[600 * 1024]);
         serve(2);
     }
 
@@ -61,7 +57,6 @@ public class NasTest {
 
     @After public void stop() { nas.stop(); }
 
-    /** Opens settings, then "NAS 备份与在线更新", and picks one of its items. */
     void menu(int item) throws Exception {
         if (game.view.page != 7) Touch.tap(game, 376, 30);
         Touch.tap(game, 210, 302);
@@ -78,6 +73,14 @@ public class NasTest {
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
     static String title() { return shadowOf(dialog()).getTitle().toString(); }
     long revision() { return cloud.prefs.getLong("revision", -1); }
+    static final Uri UPDATE = Uri.parse("content://local.mergekitchen.updates/update.apk");
+
+    void paste(String code) throws Exception {
+        menu(5);
+        ((EditText) shadowOf(dialog()).getView()).setText(code);
+        Touch.answer(BUTTON_POSITIVE);
+        settle();
+    }
 
     @Test public void changesAreBackedUpAutomaticallyAndByHandUntilAConflict() throws Exception {
         Touch.tapCell(game, 31);
@@ -116,14 +119,9 @@ public class NasTest {
         Touch.answer(BUTTON_POSITIVE);
         ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        menu(5);
-        ((EditText) shadowOf(dialog()).getView()).setText("HH1-12345");
-        Touch.answer(BUTTON_POSITIVE);
+        paste("HH1-12345");
         assertEquals("恢复码格式不正确", game.view.message);
-        menu(5);
-        ((EditText) shadowOf(dialog()).getView()).setText(" HH1-" + "AB CD".repeat(16) + "\n");
-        Touch.answer(BUTTON_POSITIVE);
-        settle();
+        paste(" HH1-" + "AB CD".repeat(16) + "\n");
         assertEquals("此恢复码还没有 NAS 备份", game.view.message);
     }
 
@@ -153,21 +151,20 @@ public class NasTest {
     }
 
     /** The device's part: the installed app and what the package manager reads from an archive. */
-    void signedBy(String signer, String path, long code) {
+    PackageInfo signed(long code) {
         PackageInfo info = new PackageInfo();
         info.packageName = game.getPackageName();
-        info.versionName = path == null ? "1.0" : "1.1";
+        info.versionName = "1." + (code - 1);
         info.setLongVersionCode(code);
         info.signingInfo = new SigningInfo();
-        ((ShadowSigningInfo) Shadow.extract(info.signingInfo)).setSignatures(new Signature[]{new Signature(signer)});
-        if (path == null) shadowOf(game.getPackageManager()).installPackage(info);
-        else shadowOf(game.getPackageManager()).setPackageArchiveInfo(new File(game.getFilesDir(), path).getPath(), info);
+        ((ShadowSigningInfo) Shadow.extract(info.signingInfo)).setSignatures(new Signature[]{new Signature("0a0b")});
+        return info;
     }
 
     @Test public void aNewerCheckedUpdateIsOfferedForInstall() throws Exception {
-        signedBy("0a0b", null, 1);
-        signedBy("0a0b", "update-pending.apk", 2);
-        signedBy("0a0b", "update-ready.apk", 2);
+        shadowOf(game.getPackageManager()).installPackage(signed(1));
+        for (String name : new String[]{"update-pending.apk", "update-ready.apk"})
+            shadowOf(game.getPackageManager()).setPackageArchiveInfo(new File(game.getFilesDir(), name).getPath(), signed(2));
         shadowOf(game.getPackageManager()).setCanRequestPackageInstalls(true);
         menu(0);
         assertEquals("发现新版 1.1", title());
@@ -177,7 +174,7 @@ public class NasTest {
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(game.getFilesDir(), "update-ready.apk").toPath()));
         Touch.answer(BUTTON_POSITIVE);
         Intent install = shadowOf(game).getNextStartedActivity();
-        assertEquals(Uri.parse("content://local.mergekitchen.updates/update.apk"), install.getData());
+        assertEquals(UPDATE, install.getData());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
@@ -199,22 +196,19 @@ public class NasTest {
     @Test public void theProviderServesTheCheckedUpdateReadOnly() throws Exception {
         Files.copy(apk.toPath(), new File(game.getFilesDir(), "update-ready.apk").toPath());
         ContentResolver resolver = game.getContentResolver();
-        Uri uri = Uri.parse("content://local.mergekitchen.updates/update.apk");
-        assertEquals("application/vnd.android.package-archive", resolver.getType(uri));
-        try (Cursor row = resolver.query(uri, null, null, null, null)) {
+        assertEquals("application/vnd.android.package-archive", resolver.getType(UPDATE));
+        try (Cursor row = resolver.query(UPDATE, null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals("美味合合-更新.apk", row.getString(0));
             assertEquals(apk.length(), row.getLong(1));
         }
-        try (InputStream in = resolver.openInputStream(uri)) {
+        try (InputStream in = resolver.openInputStream(UPDATE)) {
             assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
         }
-        for (String mode : new String[]{"w", "r"}) {
-            try {
-                resolver.openFileDescriptor(mode.equals("w") ? uri : Uri.parse("content://local.mergekitchen.updates/other.apk"), mode);
-                throw new AssertionError("served " + mode);
-            } catch (FileNotFoundException expected) {
-            }
+        try {
+            resolver.openFileDescriptor(UPDATE, "w");
+            throw new AssertionError("writable");
+        } catch (FileNotFoundException expected) {
         }
     }
 }

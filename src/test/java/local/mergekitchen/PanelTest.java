@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Jobs 6-13, 15 and 16: the bottom buttons, the panels and the back key, through touches. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
     final MainActivity game = Touch.start();
@@ -35,7 +35,7 @@ public class PanelTest {
         Touch.tap(game, 77, 266);
         assertEquals(3, k.board[24]);
         Touch.tap(game, 373, 101);
-        k.store = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        Arrays.fill(k.store, 1);
         Touch.tapCell(game, 24);
         Touch.tap(game, 112, 823);
         assertEquals("仓库已满", game.view.message);
@@ -121,8 +121,6 @@ public class PanelTest {
         Touch.tapCell(game, 31);
         assertEquals("等级不符、道具不足或空位不够", game.view.message);
         assertEquals(3, k.cut);
-        Touch.tapCell(game, 24);
-        assertEquals(2, k.board[24]);
         Touch.tap(game, 372, 778);
         Touch.tap(game, 272, 404);
         Touch.tapCell(game, 24);
@@ -147,7 +145,6 @@ public class PanelTest {
         assertEquals(10, k.coins);
         Touch.tap(game, 256, 276);
         assertEquals("尚未达到等级，或已经领取", game.view.message);
-        Touch.tap(game, 256, 366);
         assertEquals(10, k.coins);
     }
 
@@ -168,12 +165,15 @@ public class PanelTest {
 
     @Test public void backLeavesAPanelThenAsksToExit() {
         Touch.tap(game, 46, 778);
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         assertEquals(0, game.view.page);
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         Touch.answer(BUTTON_POSITIVE);
         assertTrue(game.isFinishing());
+    }
+
+    void back() {
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }

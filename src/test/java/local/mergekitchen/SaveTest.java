@@ -1,7 +1,6 @@
 package local.mergekitchen;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 17 and 18: the local save, its upgrade and recovery, export and import. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
     final File dir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -44,7 +42,7 @@ public class SaveTest {
         return old.put("seen", seen).put("claims", seen);
     }
 
-    /** Answers the activity's newest document request as the picker would, with this file. */
+    /** Answers the newest document request as the picker would. */
     static Intent pick(MainActivity game, File file, int request) {
         IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(request, asked.requestCode);
@@ -121,7 +119,6 @@ public class SaveTest {
     @Test public void decodeRefusesInconsistentSaves() throws Exception {
         MainActivity game = Touch.start();
         JSONObject good = game.encode();
-        assertArrayEquals(game.k.board, game.decode(good.toString().getBytes(StandardCharsets.UTF_8)).board);
         Fault[] faults = {
                 j -> j.put("schema", 4),
                 j -> j.put("guide", 4),

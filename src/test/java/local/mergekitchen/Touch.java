@@ -1,6 +1,5 @@
 package local.mergekitchen;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -52,11 +51,8 @@ final class Touch {
         draw(game);
     }
 
-    /** Clicks a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the newest dialog. */
-    static AlertDialog answer(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 }
