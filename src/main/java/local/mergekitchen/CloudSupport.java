@@ -193,7 +193,9 @@ final class CloudSupport {
     void upload(boolean manual) {
         // No upload happens while activity.recovery is set; applyRestore clears it.
         if (closed || pending == null || activity.recovery) return;
-        if (busy) { if (manual) message("正在备份，请稍候"); return; }
+        // An automatic or closing run while busy is queued behind the running upload on the single
+        // io thread, which close lets finish, so the newest bytes are still sent.
+        if (busy && manual) { message("正在备份，请稍候"); return; }
         byte[] body = pending;
         String key = key();
         int generation = epoch;

@@ -289,10 +289,13 @@ final class Kitchen {
         if (serial == 1) return new int[]{3};
         if (serial == 2) return new int[]{1, 2};
         int[] families = families(level);
+        // Cuisine orders come only on multiples of four, so they pick their family by serial / 4.
+        int pick = serial;
         if (serial >= cuisineOrdersFrom && level >= 6 && serial % 4 == 0) {
             families = new int[]{8, 9, 10, 11};
+            pick = serial / 4;
         }
-        int family = families[serial % families.length];
+        int family = families[pick % families.length];
         // Example: serial 7 at level 3 uses families {0,1,2,3}, giving family 3 and tier 1 + (7 /
         // 4) % min(6, 3) = 2.
         int tier = 1 + (serial / families.length) % Math.min(FOOD[family].length, level / 2 + 2);
@@ -301,7 +304,7 @@ final class Kitchen {
         if (serial % 3 == 0) {
             return new int[]{
                     id(family, tier),
-                    id(families[(serial + 1) % families.length], 1)
+                    id(families[(pick + 1) % families.length], 1)
             };
         }
         return new int[]{id(family, tier)};

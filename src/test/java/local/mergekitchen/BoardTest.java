@@ -98,6 +98,9 @@ public class BoardTest {
         k.board[25] = 1;
         assertTrue(k.ready(0));
         assertEquals(40, k.reward(0));
+        k.orderId[0] = 40;
+        k.orderLevel[0] = 6;
+        assertArrayEquals(new int[]{Kitchen.id(10, 2)}, k.needs(0));
     }
 
     @Test public void mergesStopAtTheTopTierAndRevealStaysInItsRow() {
