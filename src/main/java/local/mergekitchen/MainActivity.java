@@ -74,10 +74,10 @@ public final class MainActivity extends Activity {
         // Each of the 56 cells must be empty, food or a generator. Lock 1 is only allowed on an
         // empty cell and lock 2 only on food. Generators must be unique, unlocked, and at or below
         // the current level's gate, with GATE indexed from id 200.
-        Set<Integer> generatorIds=new HashSet<>(); for(int i=0;i<56;i++){int id=n.board[i]; if(id!=0&&!Kitchen.food(id)&&!Kitchen.gen(id)) throw new IOException(); if(n.locks[i]<0||n.locks[i]>2||(n.locks[i]==1&&id!=0)||(n.locks[i]==2&&!Kitchen.food(id))) throw new IOException(); if(Kitchen.gen(id)){if(!generatorIds.add(id)||n.locks[i]!=0||n.level()<Kitchen.GATE[id-200]) throw new IOException();}}
+        Set<Integer> generatorIds=new HashSet<>(); for(int i=0;i<Kitchen.N;i++){int id=n.board[i]; if(id!=0&&!Kitchen.food(id)&&!Kitchen.gen(id)) throw new IOException(); if(n.locks[i]<0||n.locks[i]>2||(n.locks[i]==1&&id!=0)||(n.locks[i]==2&&!Kitchen.food(id))) throw new IOException(); if(Kitchen.gen(id)){if(!generatorIds.add(id)||n.locks[i]!=0||n.level()<Kitchen.GATE[id-Kitchen.GEN]) throw new IOException();}}
         // Generator 200 must be on the board. The store may hold only food. The 3 orders need
         // distinct serials below n.serial and levels from 1 to the current level.
-        if(!generatorIds.contains(200)) throw new IOException(); for(int id:n.store) if(id!=0&&!Kitchen.food(id)) throw new IOException(); Set<Integer> serials=new HashSet<>(); for(int i=0;i<3;i++) if(n.orderId[i]<0||n.orderId[i]>=n.serial||!serials.add(n.orderId[i])||n.orderLevel[i]<1||n.orderLevel[i]>n.level()) throw new IOException(); return n; }
+        if(!generatorIds.contains(Kitchen.GEN)) throw new IOException(); for(int id:n.store) if(id!=0&&!Kitchen.food(id)) throw new IOException(); Set<Integer> serials=new HashSet<>(); for(int i=0;i<3;i++) if(n.orderId[i]<0||n.orderId[i]>=n.serial||!serials.add(n.orderId[i])||n.orderLevel[i]<1||n.orderLevel[i]>n.level()) throw new IOException(); return n; }
     /**
      * Nothing is written while in recovery, so an unreadable save stays on disk until a valid
      * backup is imported. encode() runs a second time for the cloud copy. If writing fails,
@@ -137,7 +137,7 @@ public final class MainActivity extends Activity {
          * Index i maps to column i%7 and row i/7. For i=9 that is column 2, row 1, centred at
          * (154, 349).
          */
-        float cx(int i){return bx+(i%7+.5f)*cell;} float cy(int i){return by+(i/7+.5f)*cell;} void icon(int id,float x,float y,float s){art.food(c,id,x,y,s);} void ui(int kind,float x,float y,float s){art.tile(c,false,kind,x,y,s);}
+        float cx(int i){return bx+(i%Kitchen.W+.5f)*cell;} float cy(int i){return by+(i/Kitchen.W+.5f)*cell;} void icon(int id,float x,float y,float s){art.food(c,id,x,y,s);} void ui(int kind,float x,float y,float s){art.tile(c,false,kind,x,y,s);}
         /**
          * The translucent overlay covers the whole 420×850 area. The close button always returns
          * to the board.
@@ -161,7 +161,7 @@ public final class MainActivity extends Activity {
          * appear before the flying copy lands. Only unlocked food shows a tier badge. The dragged
          * item is drawn 21 units above the finger.
          */
-        void drawBoard(){ rect(6,256,408,468,12,-6003397); rect(10,260,400,460,9,-404323); for(int i=0;i<56;i++){ int col=i%7,row=i/7; float x=bx+col*cell,y=by+row*cell; rect(x,y,55,55,2,(row+col)%2==0?-4658:-6984); if(k.locks[i]==1)ui(15,x+28,y+27,54); else { if(k.locks[i]==2){rect(x+3,y+5,49,45,9,-3299462); rect(x+5,y+5,45,8,5,-1390692);} if(selected==i||hover==i)rect(x+1,y+1,53,53,8,hover==i?-11675:-3741554); if(k.board[i]!=0&&!(moving&&drag==i)){ boolean flying=false; for(Effect e:effects)if(e.kind==Effect.FLIGHT&&e.id==k.board[i]&&e.toX==cx(i)&&e.toY==cy(i)&&FlightTiming.active(frameTime,e.time))flying=true; if(!flying){ icon(k.board[i],cx(i),cy(i)-1,52); if(Kitchen.food(k.board[i])&&k.locks[i]==0){ rect(x+39,y+39,14,13,5,-5081275); text(""+Kitchen.tier(k.board[i]),x+46,y+49,10,0xFFFFFFFF,true);} if(Kitchen.gen(k.board[i])){circle(x+45,y+43,8,-9652); text("ϟ",x+45,y+48,14,brown,true);}}} } } if(moving&&drag>=0) icon(k.board[drag],dx,dy-21,66); }
+        void drawBoard(){ rect(6,256,408,468,12,-6003397); rect(10,260,400,460,9,-404323); for(int i=0;i<Kitchen.N;i++){ int col=i%Kitchen.W,row=i/Kitchen.W; float x=bx+col*cell,y=by+row*cell; rect(x,y,55,55,2,(row+col)%2==0?-4658:-6984); if(k.locks[i]==1)ui(15,x+28,y+27,54); else { if(k.locks[i]==2){rect(x+3,y+5,49,45,9,-3299462); rect(x+5,y+5,45,8,5,-1390692);} if(selected==i||hover==i)rect(x+1,y+1,53,53,8,hover==i?-11675:-3741554); if(k.board[i]!=0&&!(moving&&drag==i)){ boolean flying=false; for(Effect e:effects)if(e.kind==Effect.FLIGHT&&e.id==k.board[i]&&e.toX==cx(i)&&e.toY==cy(i)&&FlightTiming.active(frameTime,e.time))flying=true; if(!flying){ icon(k.board[i],cx(i),cy(i)-1,52); if(Kitchen.food(k.board[i])&&k.locks[i]==0){ rect(x+39,y+39,14,13,5,-5081275); text(""+Kitchen.tier(k.board[i]),x+46,y+49,10,0xFFFFFFFF,true);} if(Kitchen.gen(k.board[i])){circle(x+45,y+43,8,-9652); text("ϟ",x+45,y+48,14,brown,true);}}} } } if(moving&&drag>=0) icon(k.board[drag],dx,dy-21,66); }
         /**
          * A discarded id is kept for 10 seconds for undo. Undo returns it to the cell from
          * k.empty(31), or reports a full board.
@@ -194,7 +194,7 @@ public final class MainActivity extends Activity {
         /**
          * "去棋盘查看" selects the slot only if it still holds the completed item.
          */
-        void completedJob(){ panel(completedCooking?"制作完成":"小鸡回来了"); text(completedCooking?"新鲜料理已做好！":"旅途伴手礼已送达！",210,210,23,brown,true); grad(92,237,236,214,24,-9096,-5451); icon(completedItem,210,326,144); text(Kitchen.name(completedItem)+" ×1",210,427,22,brown,true); text("已放入棋盘，不用再次领取",210,492,18,brown,true); text("第 "+((completedSlot/7)+1)+" 行 · 第 "+((completedSlot%7)+1)+" 列",210,527,16,brown,false); text((completedCoins>0?"金币 +"+completedCoins+"   ":"")+"经验 +"+completedXp,210,569,18,brown,true); btn("去棋盘查看",65,609,290,55,green,()->{page=0; selected=completedSlot>=0&&k.board[completedSlot]==completedItem?completedSlot:-1; invalidate();}); btn(completedCooking?"继续制作":"继续旅行",104,682,212,48,orange,()->page(completedCooking?3:4)); text("免费完成 · 不消耗金币或道具",210,759,14,brown,false); }
+        void completedJob(){ panel(completedCooking?"制作完成":"小鸡回来了"); text(completedCooking?"新鲜料理已做好！":"旅途伴手礼已送达！",210,210,23,brown,true); grad(92,237,236,214,24,-9096,-5451); icon(completedItem,210,326,144); text(Kitchen.name(completedItem)+" ×1",210,427,22,brown,true); text("已放入棋盘，不用再次领取",210,492,18,brown,true); text("第 "+((completedSlot/Kitchen.W)+1)+" 行 · 第 "+((completedSlot%Kitchen.W)+1)+" 列",210,527,16,brown,false); text((completedCoins>0?"金币 +"+completedCoins+"   ":"")+"经验 +"+completedXp,210,569,18,brown,true); btn("去棋盘查看",65,609,290,55,green,()->{page=0; selected=completedSlot>=0&&k.board[completedSlot]==completedItem?completedSlot:-1; invalidate();}); btn(completedCooking?"继续制作":"继续旅行",104,682,212,48,orange,()->page(completedCooking?3:4)); text("免费完成 · 不消耗金币或道具",210,759,14,brown,false); }
         /**
          * The countdown refreshes every 250 ms only while a trip is running.
          */
@@ -215,7 +215,7 @@ public final class MainActivity extends Activity {
         /**
          * Returns -1 outside the 7×8 grid. The right and bottom edges are exclusive.
          */
-        int at(float x,float y){ if(x<bx||x>=bx+cell*7||y<by||y>=by+cell*8)return -1; return (int)((x-bx)/cell)+(int)((y-by)/cell)*7; }
+        int at(float x,float y){ if(x<bx||x>=bx+cell*Kitchen.W||y<by||y>=by+cell*Kitchen.H)return -1; return (int)((x-bx)/cell)+(int)((y-by)/cell)*Kitchen.W; }
         @Override public boolean onTouchEvent(MotionEvent e){ float x=(e.getX()-ox)/scale,y=(e.getY()-oy)/scale;
             // A press starts a drag only on an unlocked, non-empty board cell. Moving more than 7
             // units turns the press into a drag. A second finger cancels and puts the start point
