@@ -42,12 +42,12 @@ final class Art {
                 while ((line = reader.readLine()) != null) {
                     // Each line reads sheet,index,left,top,right,bottom. A later line for the same
                     // slot replaces the earlier one.
-                    String[] value = line.split(",");
-                    int sheet = Integer.parseInt(value[0]);
-                    int index = Integer.parseInt(value[1]);
+                    String[] fields = line.split(",");
+                    int sheet = Integer.parseInt(fields[0]);
+                    int index = Integer.parseInt(fields[1]);
                     crops[sheet][index] = new Rect(
-                            Integer.parseInt(value[2]), Integer.parseInt(value[3]),
-                            Integer.parseInt(value[4]), Integer.parseInt(value[5]));
+                            Integer.parseInt(fields[2]), Integer.parseInt(fields[3]),
+                            Integer.parseInt(fields[4]), Integer.parseInt(fields[5]));
                 }
             }
             for (Rect[] sheet : crops) for (Rect crop : sheet) {
@@ -70,18 +70,18 @@ final class Art {
         canvas.drawBitmap(sheets[sheet], crop, dst, p);
     }
 
-    void tile(Canvas canvas, boolean upgrade, int tool, float x, float y, float size) {
-        draw(canvas, upgrade ? 1 : 0, tool, x, y, size);
+    void tile(Canvas canvas, boolean foodSheet, int index, float x, float y, float size) {
+        draw(canvas, foodSheet ? 1 : 0, index, x, y, size);
     }
 
-    void food(Canvas canvas, int value, float x, float y, float size) {
-        if (Kitchen.gen(value)) {
+    void food(Canvas canvas, int id, float x, float y, float size) {
+        if (Kitchen.gen(id)) {
             // generator sprites follow the ten fruit sprites on the kitchen sheet
-            draw(canvas, 0, 10 + value - Kitchen.GEN, x, y, size);
+            draw(canvas, 0, 10 + id - Kitchen.GEN, x, y, size);
             return;
         }
-        int family = Kitchen.family(value);
-        int tier = Kitchen.tier(value);
+        int family = Kitchen.family(id);
+        int tier = Kitchen.tier(id);
         if (family == 0) {
             draw(canvas, 0, tier - 1, x, y, size);
         } else if (family >= 8) {

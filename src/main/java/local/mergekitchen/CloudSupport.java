@@ -36,7 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class CloudSupport {
-    static final String BASE = "https://dl.mergekitchen.example:8443/meiweihehe/";
     final MainActivity activity;
     final Handler main = new Handler(Looper.getMainLooper());
     final ExecutorService io = Executors.newSingleThreadExecutor();
@@ -160,7 +159,7 @@ final class CloudSupport {
                 }
                 case 7 -> new AlertDialog.Builder(activity).setTitle("备份状态").setMessage(NasTransport.channel + "\n" + status
                         + "\n\n有网时约每 30 秒备份变化的进度，切到后台也会尝试备份。断网不影响游玩，重新打开游戏后重试。"
-                        + "\n\n网站：" + BASE).setPositiveButton("知道了", null).show();
+                        + "\n\n网站：" + NasTransport.DIRECT_BASE).setPositiveButton("知道了", null).show();
                 case 8 -> connectionCheck(false);
                 default -> {}
             }
@@ -420,11 +419,11 @@ final class CloudSupport {
     void verifyPackage(File apk, long expectedCode) throws Exception {
         int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageManager manager = activity.getPackageManager();
-        PackageInfo package_ = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
+        PackageInfo archive = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo current = manager.getPackageInfo(activity.getPackageName(), flags);
-        if (package_ == null || !activity.getPackageName().equals(package_.packageName) || !signers(current).equals(signers(package_)))
+        if (archive == null || !activity.getPackageName().equals(archive.packageName) || !signers(current).equals(signers(archive)))
             throw new IOException();
-        long code = Build.VERSION.SDK_INT >= 28 ? package_.getLongVersionCode() : package_.versionCode;
+        long code = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
         if (code != expectedCode || code <= versionCode()) throw new IOException();
     }
 
@@ -449,7 +448,7 @@ final class CloudSupport {
             Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The ClipData carries the same URI so the read grant reaches the installer.
-            intent.setClipData(android.content.ClipData.newRawUri("更新包", uri));
+            intent.setClipData(ClipData.newRawUri("更新包", uri));
             activity.startActivity(intent);
         } catch (Exception e) { message("无法启动安装，请重新检查更新或从下载页安装"); }
     }

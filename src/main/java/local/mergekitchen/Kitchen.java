@@ -111,10 +111,10 @@ final class Kitchen {
         return use % 2 == 0 ? 5 : 6;
     }
 
-    boolean hasItems(int[] value) {
-        for (int id : value) {
+    boolean hasItems(int[] items) {
+        for (int id : items) {
             int need = 0;
-            for (int other : value) if (id == other) need++;
+            for (int other : items) if (id == other) need++;
             if (count(id) < need) return false;
         }
         return true;
@@ -124,8 +124,8 @@ final class Kitchen {
      * Removes one item per entry from the first open cell holding it. Nothing here checks
      * presence, so callers check hasItems first.
      */
-    void consume(int[] value) {
-        for (int id : value) {
+    void consume(int[] items) {
+        for (int id : items) {
             for (int i = 0; i < N; i++) {
                 if (locks[i] == 0 && board[i] == id) {
                     board[i] = 0;
@@ -326,10 +326,10 @@ final class Kitchen {
         return result;
     }
 
-    boolean submit(int slot, int tool) {
-        // tool must equal the slot's current serial, so a request for an order that was already
+    boolean submit(int slot, int orderSerial) {
+        // orderSerial must equal the slot's current serial, so a request for an order that was already
         // replaced is rejected.
-        if (slot < 0 || slot >= orderId.length || orderId[slot] != tool || !ready(slot)) return false;
+        if (slot < 0 || slot >= orderId.length || orderId[slot] != orderSerial || !ready(slot)) return false;
         int value = reward(slot);
         for (int need : needs(slot)) {
             for (int cell = 0; cell < N; cell++) {
@@ -410,9 +410,9 @@ final class Kitchen {
         return true;
     }
 
-    boolean finish(boolean cookTask, boolean debug, long now) {
+    boolean finish(boolean cookTask, boolean instant, long now) {
         long end = cookTask ? cook : trip;
-        if (end == 0L || (!debug && now < end)) return false;
+        if (end == 0L || (!instant && now < end)) return false;
         // With no free cell the timer is kept, so finish can be retried later.
         int space = empty(31);
         if (space < 0) return false;
